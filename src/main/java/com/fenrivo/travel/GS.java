@@ -1,0 +1,7 @@
+package com.fenrivo.travel;
+
+public class GS {
+	static final String STORAGE_DIR = "example.travel/";
+
+	static final String DOWNLOAD_URL = "http://files.example/countries/";
+}
