@@ -74,6 +74,7 @@ import org.mapsforge.map.layer.download.TileDownloadLayer;
 import org.mapsforge.map.layer.download.tilesource.OpenStreetMapMapnik;
 import org.mapsforge.map.layer.overlay.Marker;
 import org.mapsforge.map.layer.renderer.TileRendererLayer;
+import org.mapsforge.map.reader.MapFile;
 import org.mapsforge.map.rendertheme.InternalRenderTheme;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -506,8 +507,9 @@ public class MapActivity extends Activity implements OnZoomInListener {
 
 		createTileCache();
 
+		File worldMapFile = new File(Helper.getAppDir(), "world.map");
 		// tile renderer layer using internal render theme
-		TileRendererLayer tileWorldLayer = new TileRendererLayer(tileCache,
+		TileRendererLayer tileWorldLayer = new TileRendererLayer(tileCache, new MapFile(worldMapFile),
 				mapView.getModel().mapViewPosition, true, true,
 				AndroidGraphicFactory.INSTANCE) {
 			@Override
@@ -518,8 +520,6 @@ public class MapActivity extends Activity implements OnZoomInListener {
 			}
 		};
 
-		File worldMapFile = new File(Helper.getAppDir(), "world.map");
-		tileWorldLayer.setMapFile(worldMapFile);
 		tileWorldLayer.setXmlRenderTheme(InternalRenderTheme.OSMARENDER);
 
 		loadMapLayer(tileWorldLayer);
@@ -531,7 +531,7 @@ public class MapActivity extends Activity implements OnZoomInListener {
 		createTileCache();
 
 		// tile renderer layer using internal render theme
-		TileRendererLayer tileRendererLayer = new TileRendererLayer(tileCache,
+		TileRendererLayer tileRendererLayer = new TileRendererLayer(tileCache, new MapFile(getMapFile()),
 				mapView.getModel().mapViewPosition, false, true,
 				AndroidGraphicFactory.INSTANCE) {
 			@Override
@@ -542,7 +542,6 @@ public class MapActivity extends Activity implements OnZoomInListener {
 			}
 		};
 
-		tileRendererLayer.setMapFile(getMapFile());
 		tileRendererLayer.setXmlRenderTheme(InternalRenderTheme.OSMARENDER);
 
 		loadMapLayer(tileRendererLayer);
