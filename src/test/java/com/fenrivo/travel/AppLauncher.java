@@ -12,15 +12,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.ContentServer;
+
 /**
  * The app's start under Robolectric, as a user opens it: storage mounted, TravelApplication and
- * MainMenuActivity from the manifest. Prints what the main menu shows. Not a test: run it by name.
+ * MainMenuActivity from the manifest, the stub server in stubs/ answering for the outside hosts. Prints what the main menu shows. Not a test: run it by name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
 
 	@Test
-	public void start() {
+	public void start() throws Exception {
+		ContentServer server = ContentServer.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainMenuActivity activity = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 		ViewGroup countries = (ViewGroup) activity.findViewById(R.id.downloaded_countries);
@@ -31,6 +34,7 @@ public class AppLauncher {
 		if (ShadowToast.getLatestToast() != null) {
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		}
+		server.stop();
 	}
 
 	private static void print(View view) {

@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.content.Intent;
 import android.os.Environment;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuActivityTest {
@@ -38,6 +42,53 @@ public class MainMenuActivityTest {
 		assertEquals("Can't download required files. Check your internet connection.",
 				ShadowToast.getTextOfLatestToast());
 		assertEquals(0, ((LinearLayout) activity.findViewById(R.id.downloaded_countries)).getChildCount());
+	}
+
+	@Test
+	public void startListsConfigCountriesWithPlaneOnDownloadedOnes() throws IOException {
+		new File(Helper.getAppDir(), "Iceland").mkdirs();
+		new File(Helper.getAppDir(), "Iceland/Iceland.map").createNewFile();
+		ContentServer server = ContentServer.start();
+		try {
+			MainMenuActivity activity = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+			LinearLayout countries = (LinearLayout) activity.findViewById(R.id.downloaded_countries);
+			Wait.until(() -> countries.getChildCount() == 2);
+
+			assertEquals("Iceland \u2708", countryButton(countries, 0).getText().toString());
+			assertEquals("Norway", countryButton(countries, 1).getText().toString());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void countryDownloadsSitesWhenMissingThenOpensMap() throws IOException {
+		ContentServer server = ContentServer.start();
+		try {
+			MainMenuActivity activity = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+			LinearLayout countries = (LinearLayout) activity.findViewById(R.id.downloaded_countries);
+			Wait.until(() -> countries.getChildCount() == 2);
+
+			countryButton(countries, 0).performClick();
+			Wait.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+			Intent intent = shadowOf(activity).getNextStartedActivity();
+			assertTrue(new File(Helper.getAppDir(), "Iceland/Iceland.sites").length() > 0);
+			assertEquals(MapActivity.class.getName(), intent.getComponent().getClassName());
+			assertEquals("Iceland", intent.getStringExtra("country"));
+			assertEquals(new File("stubs/data/maps.example/countries/Iceland.zip").length(), intent.getLongExtra("size", 0));
+			assertEquals(64.9f, intent.getFloatExtra("lat", 0), 0);
+			assertEquals(-18.6f, intent.getFloatExtra("lon", 0), 0);
+
+			// with the .sites present the map starts at once
+			countryButton(countries, 0).performClick();
+			assertEquals("Iceland", shadowOf(activity).getNextStartedActivity().getStringExtra("country"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static Button countryButton(LinearLayout countries, int index) {
+		return (Button) countries.getChildAt(index).findViewById(R.id.country_button);
 	}
 
 	@Test
