@@ -346,6 +346,7 @@ public class MapActivity extends Activity implements OnZoomInListener {
 					showPosition();
 				} else {
 					this.myLocationOverlay.disableMyLocation();
+					mapView.getLayerManager().getLayers().remove(this.myLocationOverlay);
 					this.myLocationOverlay = null;
 					item.setTitle("Show my position");
 				}

@@ -1,6 +1,7 @@
 package com.fenrivo.travel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,16 @@ public class MainMenuActivityTest {
 
 	private static Button countryButton(LinearLayout countries, int index) {
 		return (Button) countries.getChildAt(index).findViewById(R.id.country_button);
+	}
+
+	@Test
+	public void noExternalStorageShowsToast() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+
+		Robolectric.buildActivity(MainMenuActivity.class).setup();
+
+		assertEquals("No external storage available! Can't load countries.", ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(Helper.getAppDir()).exists());
 	}
 
 	@Test

@@ -7,11 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -23,6 +31,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -35,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.core.model.LatLong;
 import org.mapsforge.core.model.Point;
+import org.mapsforge.map.android.layer.MyLocationOverlay;
 import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.download.TileDownloadLayer;
@@ -45,8 +56,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -214,6 +228,99 @@ public class MapActivityTest {
 		button(pointView, "Delete").performClick();
 		assertEquals(4, markers(mapView).size());
 		assertFalse(new String(Files.readAllBytes(kml.toPath()), StandardCharsets.UTF_8).contains("Hot spring"));
+	}
+
+	@Test
+	public void offlineDataIsDownloadedExtractedUsedAndRemoved() throws IOException {
+		MapActivity activity = Robolectric.buildActivity(MapActivity.class, mapIntent).setup().get();
+		MyMapView mapView = mapView(activity);
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		String size = " (" + MapActivity.readableFileSize(mapIntent.getLongExtra("size", 0)) + ")";
+
+		activity.onOptionsItemSelected(item(menu, "Make available offline" + size));
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		// the system DownloadManager's part: fetch, mark done, broadcast
+		DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+		Cursor queued = downloadManager.query(new DownloadManager.Query());
+		assertTrue(queued.moveToFirst());
+		long id = queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID));
+		ShadowDownloadManager.ShadowRequest download = (ShadowDownloadManager.ShadowRequest) Shadow.extract(shadowOf(downloadManager).getRequest(id));
+		try (InputStream in = new URL(download.getUri().toString()).openStream()) {
+			Files.copy(in, new File(download.getDestination().getPath()).toPath());
+		}
+		download.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		Wait.until(() -> !new File(appDir, "Iceland.zip").exists());
+
+		assertTrue(new File(appDir, "Iceland/Iceland.map").exists());
+		assertTrue(new File(appDir, "Iceland/photo/vatnajokull.png").exists());
+		zoomTo(mapView, 8);
+		assertEquals(63.2, bottomMapFile(mapView).boundingBox().minLatitude, 0.01);
+
+		activity.onOptionsItemSelected(item(menu, "Remove offline data" + size));
+		assertFalse(new File(appDir, "Iceland/Iceland.map").exists());
+		assertFalse(new File(appDir, "Iceland/photo/vatnajokull.png").exists());
+		assertTrue(mapView.getLayerManager().getLayers().get(0) instanceof TileDownloadLayer);
+		item(menu, "Make available offline" + size);
+	}
+
+	@Test
+	public void corruptZipIsDeletedWhenMapOpens() throws IOException {
+		Files.write(new File(appDir, "Iceland.zip").toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
+
+		Robolectric.buildActivity(MapActivity.class, mapIntent).setup();
+
+		assertEquals("File corrupted. Please download it again.", ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(appDir, "Iceland.zip").exists());
+	}
+
+	@Test
+	public void myPositionIsShownFollowedAndHidden() {
+		MapActivity activity = Robolectric.buildActivity(MapActivity.class, mapIntent).setup().get();
+		MyMapView mapView = mapView(activity);
+		LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(64.15, -21.94));
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		MenuItem showPosition = menu.findItem(R.id.show_position);
+
+		activity.onOptionsItemSelected(showPosition);
+		assertEquals("Hide my position", showPosition.getTitle().toString());
+		MyLocationOverlay overlay = null;
+		for (Layer layer : mapView.getLayerManager().getLayers()) {
+			overlay = layer instanceof MyLocationOverlay ? (MyLocationOverlay) layer : overlay;
+		}
+		assertEquals(64.15, overlay.getPosition().latitude, 1e-6);
+		assertEquals(-21.94, mapView.getModel().mapViewPosition.getCenter().longitude, 1e-6);
+
+		shadowOf(locationManager).simulateLocation(location(65.68, -18.09));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(65.68, mapView.getModel().mapViewPosition.getCenter().latitude, 1e-6);
+
+		activity.onOptionsItemSelected(showPosition);
+		assertEquals("Show my position", showPosition.getTitle().toString());
+		assertFalse(mapView.getLayerManager().getLayers().contains(overlay));
+	}
+
+	private static Location location(double lat, double lon) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setTime(System.currentTimeMillis());
+		return location;
+	}
+
+	private static MenuItem item(RoboMenu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().equals(title)) {
+				return menu.getItem(i);
+			}
+		}
+		throw new AssertionError("no menu item " + title);
 	}
 
 	private static MyMapView mapView(MapActivity activity) {
