@@ -167,12 +167,12 @@ public class MapActivityTest {
 
 		((EditText) commentDialog.findViewById(R.id.editNickText)).setText("Ann");
 		((EditText) commentDialog.findViewById(R.id.editCommentText)).setText("Blue ice & <caves>");
-		button(commentDialog.findViewById(R.id.ratingBar).getRootView(), "Send").performClick();
+		button(commentDialog.getWindow().getDecorView(), "Send").performClick();
 		assertEquals("Fill fields!", ShadowToast.getTextOfLatestToast());
 		assertFalse(new File(server.storeDir, "comments.txt").exists());
 
 		((RatingBar) commentDialog.findViewById(R.id.ratingBar)).setRating(4);
-		button(commentDialog.findViewById(R.id.ratingBar).getRootView(), "Send").performClick();
+		button(commentDialog.getWindow().getDecorView(), "Send").performClick();
 		Wait.until(() -> "Comment added".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(commentDialog.isShowing());
 
@@ -189,7 +189,7 @@ public class MapActivityTest {
 		((EditText) second.findViewById(R.id.editNickText)).setText("Bo");
 		((EditText) second.findViewById(R.id.editCommentText)).setText("Cold");
 		((RatingBar) second.findViewById(R.id.ratingBar)).setRating(2);
-		button(second.findViewById(R.id.ratingBar).getRootView(), "Send").performClick();
+		button(second.getWindow().getDecorView(), "Send").performClick();
 		Wait.until(() -> "Failed to send comment".equals(ShadowToast.getTextOfLatestToast()));
 		server = ContentServer.start();
 	}
@@ -206,14 +206,14 @@ public class MapActivityTest {
 		Layer base = mapView.getLayerManager().getLayers().get(0);
 		base.onLongPress(new LatLong(65.0, -18.0), null, null);
 		Dialog nameless = ShadowDialog.getLatestDialog();
-		button(nameless.findViewById(R.id.addPointName).getRootView(), "Add").performClick();
+		button(nameless.getWindow().getDecorView(), "Add").performClick();
 		assertEquals(4, markers(mapView).size());
 
 		base.onLongPress(new LatLong(65.5, -17.5), null, null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.addPointName)).setText("Hot spring");
 		((EditText) dialog.findViewById(R.id.addPointDescription)).setText("bring a towel");
-		button(dialog.findViewById(R.id.addPointName).getRootView(), "Add").performClick();
+		button(dialog.getWindow().getDecorView(), "Add").performClick();
 		assertFalse(dialog.isShowing());
 		assertEquals(5, markers(mapView).size());
 		File kml = new File(appDir, "Iceland/Iceland.kml");
