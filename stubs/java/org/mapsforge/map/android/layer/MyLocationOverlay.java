@@ -40,7 +40,7 @@ public class MyLocationOverlay extends Layer implements LocationListener {
 	}
 
 	/** Listens to every enabled provider, starting from its last known position. */
-	public synchronized boolean enableMyLocation(boolean centerAtFirstFix) {
+	public boolean enableMyLocation(boolean centerAtFirstFix) {
 		this.centerAtNextFix = centerAtFirstFix;
 		boolean enabled = false;
 		for (String provider : this.locationManager.getProviders(true)) {
@@ -54,7 +54,7 @@ public class MyLocationOverlay extends Layer implements LocationListener {
 		return enabled;
 	}
 
-	public synchronized void disableMyLocation() {
+	public void disableMyLocation() {
 		this.locationManager.removeUpdates(this);
 	}
 
