@@ -38,13 +38,15 @@ public class MainMenuActivity extends Activity {
 	ArrayList<Country> countries = new ArrayList<Country>();
 
 	private void readConfig() {
+		FileInputStream inputStream = null;
 		try
 		{
-			FileInputStream inputStream = new FileInputStream(Helper.getAppDir() + "config.xml");
+			inputStream = new FileInputStream(Helper.getAppDir() + "config.xml");
 			
 			Document doc = null;
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			// the config comes over the network, so entities are not expanded
+			// the config comes over the network, so a document type declaration is refused
+			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			dbf.setExpandEntityReferences(false);
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			doc = db.parse(inputStream);
@@ -74,6 +76,8 @@ public class MainMenuActivity extends Activity {
 			Toast toast = Toast.makeText(this, "Can't download required files. Check your internet connection.", Toast.LENGTH_LONG);
 			toast.show();
 			
+		} finally {
+			MapActivity.closeQuietly(inputStream);
 		}
 		loadCountries();
 	}
@@ -96,15 +100,17 @@ public class MainMenuActivity extends Activity {
 	}
 
 	private void copyFromAssets(Context context, String fileName, String dst) {
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 			AssetManager assetManager = context.getAssets();
 			
-			InputStream is = assetManager.open(fileName);
+			is = assetManager.open(fileName);
 			File out = new File(dst,  fileName);
 			byte[] buffer = new byte[1024];
 			int read = 0;
 			
-			FileOutputStream fos = new FileOutputStream(out);
+			fos = new FileOutputStream(out);
 			while (read >= 0) {
 				read = is.read(buffer, 0, 1024);
 				if (read < 0) {
@@ -117,6 +123,11 @@ public class MainMenuActivity extends Activity {
 			is.close();
 		} catch (Exception e) { 
 			e.printStackTrace();
+			// a partial copy is removed, so the next start copies again
+			new File(dst, fileName).delete();
+		} finally {
+			MapActivity.closeQuietly(fos);
+			MapActivity.closeQuietly(is);
 		}
 	}
 	
@@ -138,6 +149,8 @@ public class MainMenuActivity extends Activity {
 			File appDir = new File(Helper.getAppDir());
 			if (!appDir.exists()) {
 				appDir.mkdirs();
+			}
+			if (!new File(appDir, "world.map").exists()) {
 				copyFromAssets(this, "world.map", Helper.getAppDir());
 			}
 			new AndroidNativeAnalytics(this);

@@ -68,6 +68,7 @@ import org.mapsforge.map.android.graphics.AndroidResourceBitmap;
 import org.mapsforge.map.android.layer.MyLocationOverlay;
 import org.mapsforge.map.android.util.AndroidUtil;
 import org.mapsforge.map.layer.Layer;
+import org.mapsforge.map.layer.Layers;
 import org.mapsforge.map.layer.TileLayer;
 import org.mapsforge.map.layer.cache.TileCache;
 import org.mapsforge.map.layer.download.TileDownloadLayer;
@@ -225,8 +226,9 @@ public class MapActivity extends Activity implements OnZoomInListener {
 	}
 
 	private void loadMyPoints() {
+		FileInputStream input = null;
 		try {
-			FileInputStream input = new FileInputStream(Helper.getAppDir()
+			input = new FileInputStream(Helper.getAppDir()
 					+ country + "/" + country + ".kml");
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
@@ -284,6 +286,8 @@ public class MapActivity extends Activity implements OnZoomInListener {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(input);
 		}
 	}
 
@@ -593,6 +597,14 @@ public class MapActivity extends Activity implements OnZoomInListener {
 	protected void onStop() {
 		super.onStop();
 		this.mapView.getLayerManager().getLayers().remove(tileLayer);
+		// onStart adds the site and own-point markers again
+		Layers layers = this.mapView.getLayerManager().getLayers();
+		for (int i = layers.size() - 1; i >= 0; i--) {
+			if (layers.get(i) instanceof Marker) {
+				layers.remove(i);
+			}
+		}
+		myPoints.clear();
 		if (this.tileLayer != null) {
 			this.tileLayer.onDestroy();
 		}
@@ -679,13 +691,14 @@ public class MapActivity extends Activity implements OnZoomInListener {
 				@Override
 				protected Void doInBackground(Void... arg0) {
 					L.d(this, "get comments");
+					InputStream is = null;
 					try {
 						URL url = new URL(COMMENTS_URL
-								+ currentSite.replace(" ", "%20"));
+								+ Uri.encode(currentSite));
 						URLConnection ucon = url.openConnection();
 						ucon.setConnectTimeout(5000);
 						ucon.setReadTimeout(5000);
-						InputStream is = ucon.getInputStream();
+						is = ucon.getInputStream();
 						DocumentBuilderFactory dbf = DocumentBuilderFactory
 								.newInstance();
 						DocumentBuilder db = dbf.newDocumentBuilder();
@@ -713,6 +726,8 @@ public class MapActivity extends Activity implements OnZoomInListener {
 
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						closeQuietly(is);
 					}
 					return null;
 				}
@@ -755,6 +770,10 @@ public class MapActivity extends Activity implements OnZoomInListener {
 		File file = new File(Helper.getAppDir() + country + "/photo/", fileName);
 		if (file.exists()) {
 			Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+			if (bitmap == null) {
+				// incomplete or corrupt file: nothing to show
+				return;
+			}
 			Display display = getWindowManager().getDefaultDisplay();
 			int width = display.getWidth();
 			int imgHeight = width * bitmap.getHeight() / bitmap.getWidth();
@@ -805,7 +824,7 @@ public class MapActivity extends Activity implements OnZoomInListener {
 		Intent browserIntent = new Intent(
 				Intent.ACTION_VIEW,
 				Uri.parse("http://images.google.com/search?tbm=isch&q="
-						+ currentSite.replace(" ", "%20")));
+						+ Uri.encode(currentSite)));
 		startActivity(browserIntent);
 	}
 
@@ -917,13 +936,14 @@ public class MapActivity extends Activity implements OnZoomInListener {
 	}
 
 	private void writeKmlFile() {
+		FileOutputStream fileos = null;
 		try {
 			File kmlFile = new File(Helper.getAppDir() + country + "/"
 					+ country + ".kml");
 			if (!kmlFile.exists()) {
 				kmlFile.createNewFile();
 			}
-			FileOutputStream fileos = new FileOutputStream(kmlFile);
+			fileos = new FileOutputStream(kmlFile);
 			XmlSerializer serializer = Xml.newSerializer();
 			serializer.setFeature(
 					"http://xmlpull.org/v1/doc/features.html#indent-output",
@@ -958,6 +978,8 @@ public class MapActivity extends Activity implements OnZoomInListener {
 			fileos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fileos);
 		}
 	}
 
@@ -1033,7 +1055,17 @@ public class MapActivity extends Activity implements OnZoomInListener {
 						q.setFilterById(enqueue);
 
 						Cursor cursor = dm.query(q);
-						cursor.moveToFirst();
+						if (!cursor.moveToFirst()) {
+							// the download was cancelled and its row removed
+							cursor.close();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									barProgressDialog.dismiss();
+								}
+							});
+							return;
+						}
 						int bytes_downloaded = cursor.getInt(cursor
 								.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 						int bytes_total = cursor.getInt(cursor
@@ -1096,6 +1128,7 @@ public class MapActivity extends Activity implements OnZoomInListener {
 								}
 							}
 						}
+						c.close();
 					}
 				}
 			}
@@ -1180,10 +1213,12 @@ public class MapActivity extends Activity implements OnZoomInListener {
 
 			@Override
 			protected Boolean doInBackground(Void... arg0) {
+				ZipInputStream zis = null;
+				FileOutputStream fout = null;
 				try {
 					long totalExtractedSize = 0;
 					InputStream is = new FileInputStream(path + zipname2);
-					ZipInputStream zis = new ZipInputStream(
+					zis = new ZipInputStream(
 							new BufferedInputStream(is));
 					ZipEntry ze;
 					byte[] buffer = new byte[8192];
@@ -1205,7 +1240,7 @@ public class MapActivity extends Activity implements OnZoomInListener {
 							continue;
 						}
 
-						FileOutputStream fout = new FileOutputStream(path
+						fout = new FileOutputStream(path
 								+ filename, false);
 						while ((count = zis.read(buffer)) != -1) {
 							fout.write(buffer, 0, count);
@@ -1219,6 +1254,9 @@ public class MapActivity extends Activity implements OnZoomInListener {
 				} catch (IOException e) {
 					e.printStackTrace();
 					return false;
+				} finally {
+					closeQuietly(fout);
+					closeQuietly(zis);
 				}
 
 				return true;

@@ -14,6 +14,8 @@ import android.widget.LinearLayout;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +44,18 @@ public class MainMenuActivityTest {
 		Wait.until(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("Can't download required files. Check your internet connection.",
 				ShadowToast.getTextOfLatestToast());
+		assertEquals(0, ((LinearLayout) activity.findViewById(R.id.downloaded_countries)).getChildCount());
+	}
+
+	@Test
+	public void configWithDoctypeIsRefused() throws IOException {
+		new File(Helper.getAppDir()).mkdirs();
+		Files.write(new File(Helper.getAppDir(), "config.xml").toPath(), ("<!DOCTYPE countries [<!ENTITY n \"Norway\">]>"
+				+ "<countries><country name=\"&n;\" size=\"1\" lat=\"61.5\" lon=\"8.9\"/></countries>").getBytes(StandardCharsets.UTF_8));
+
+		MainMenuActivity activity = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+
+		Wait.until(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(0, ((LinearLayout) activity.findViewById(R.id.downloaded_countries)).getChildCount());
 	}
 

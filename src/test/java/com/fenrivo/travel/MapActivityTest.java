@@ -35,6 +35,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
@@ -55,7 +56,10 @@ import org.mapsforge.map.reader.MapFile;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
@@ -130,7 +134,7 @@ public class MapActivityTest {
 	}
 
 	@Test
-	public void sitePopupShowsPhotosLogoDescriptionAndComments() {
+	public void sitePopupShowsPhotosLogoDescriptionAndComments() throws IOException {
 		MapActivity activity = Robolectric.buildActivity(MapActivity.class, mapIntent).setup().get();
 		MyMapView mapView = mapView(activity);
 
@@ -150,6 +154,7 @@ public class MapActivityTest {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertTrue(browser.getDataString().endsWith("q=Thingvellir%20National%20Park"));
 
+		Files.write(new File(appDir, "Iceland/photo/snaefellsjokull.png").toPath(), "cut off".getBytes(StandardCharsets.UTF_8));
 		View mixed = tap(markerAt(mapView, 64.808, -23.776));
 		assertEquals(View.GONE, mixed.findViewById(R.id.unesco_logo).getVisibility());
 		assertEquals(View.VISIBLE, mixed.findViewById(R.id.popup_photo1).getVisibility());
@@ -159,8 +164,10 @@ public class MapActivityTest {
 
 	@Test
 	public void addedCommentIsPostedAndListedWithStars() throws IOException {
+		Files.write(new File(appDir, "Iceland/Iceland.sites").toPath(), "\n5) Geysir & Strokkur\n64.3104, -20.3024\nSouth Iceland\nnatural\nHot springs.\n"
+				.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 		MapActivity activity = Robolectric.buildActivity(MapActivity.class, mapIntent).setup().get();
-		Marker site = markerAt(mapView(activity), 64.4, -16.8);
+		Marker site = markerAt(mapView(activity), 64.3104, -20.3024);
 		View popup = tap(site);
 		button(popup, "Add comment").performClick();
 		Dialog commentDialog = ShadowDialog.getLatestDialog();
@@ -218,6 +225,8 @@ public class MapActivityTest {
 		assertEquals(5, markers(mapView).size());
 		File kml = new File(appDir, "Iceland/Iceland.kml");
 		assertTrue(new String(Files.readAllBytes(kml.toPath()), StandardCharsets.UTF_8).contains("Hot spring"));
+		controller.pause().stop().restart().resume();
+		assertEquals(5, markers(mapView).size());
 
 		controller.pause().stop().destroy();
 		mapView = mapView(Robolectric.buildActivity(MapActivity.class, mapIntent).setup().get());
@@ -265,6 +274,30 @@ public class MapActivityTest {
 		assertFalse(new File(appDir, "Iceland/photo/vatnajokull.png").exists());
 		assertTrue(mapView.getLayerManager().getLayers().get(0) instanceof TileDownloadLayer);
 		item(menu, "Make available offline" + size);
+	}
+
+	/** DownloadManager when the user cancels the download from its notification at once: its row is gone. */
+	@Implements(DownloadManager.class)
+	public static class CancelledDownloads extends ShadowDownloadManager {
+		@Implementation
+		@Override
+		protected long enqueue(DownloadManager.Request request) {
+			long id = super.enqueue(request);
+			remove(id);
+			return id;
+		}
+	}
+
+	@Test
+	@Config(shadows = CancelledDownloads.class)
+	public void cancelledDownloadClosesProgressDialog() {
+		MapActivity activity = Robolectric.buildActivity(MapActivity.class, mapIntent).setup().get();
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+
+		activity.onOptionsItemSelected(menu.getItem(menu.size() - 1));
+		Dialog progress = ShadowDialog.getLatestDialog();
+		Wait.until(() -> !progress.isShowing());
 	}
 
 	@Test

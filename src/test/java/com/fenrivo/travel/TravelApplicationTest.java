@@ -3,6 +3,7 @@ package com.fenrivo.travel;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -28,12 +29,25 @@ public class TravelApplicationTest {
 			crashing.join();
 
 			File reports = new File(server.storeDir, "reports");
-			Wait.until(() -> reports.list().length > 0);
-			String report = new String(Files.readAllBytes(reports.listFiles()[0].toPath()), StandardCharsets.UTF_8);
-			assertTrue(report.startsWith("{"));
-			assertTrue(report.contains("map thread crashed"));
+			// reports of earlier tests' crashes may arrive too
+			Wait.until(() -> report(reports).contains("map thread crashed"));
+			assertTrue(report(reports).startsWith("{"));
 		} finally {
 			server.stop();
 		}
+	}
+
+	private static String report(File reports) {
+		for (File file : reports.listFiles()) {
+			try {
+				String report = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+				if (report.contains("map thread crashed")) {
+					return report;
+				}
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+		}
+		return "";
 	}
 }
