@@ -295,7 +295,8 @@ public class MapActivityTest {
 		RoboMenu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
 
-		activity.onOptionsItemSelected(menu.getItem(menu.size() - 1));
+		activity.onOptionsItemSelected(item(menu, "Make available offline ("
+				+ MapActivity.readableFileSize(mapIntent.getLongExtra("size", 0)) + ")"));
 		Dialog progress = ShadowDialog.getLatestDialog();
 		Wait.until(() -> !progress.isShowing());
 	}

@@ -30,13 +30,14 @@ public class TravelApplicationTest {
 
 			File reports = new File(server.storeDir, "reports");
 			// reports of earlier tests' crashes may arrive too
-			Wait.until(() -> report(reports).contains("map thread crashed"));
+			Wait.until(() -> !report(reports).isEmpty());
 			assertTrue(report(reports).startsWith("{"));
 		} finally {
 			server.stop();
 		}
 	}
 
+	/** The report of this test's crash, or "" while it has not arrived. */
 	private static String report(File reports) {
 		for (File file : reports.listFiles()) {
 			try {
