@@ -173,7 +173,7 @@ public class MapActivity extends Activity implements OnZoomInListener {
 
 		setContentView(mapView);
 
-		((MyMapView) mapView).setZoomListener(this);
+		mapView.setZoomListener(this);
 
 		this.mapView.setClickable(true);
 		this.mapView.getMapScaleBar().setVisible(true);
@@ -270,9 +270,8 @@ public class MapActivity extends Activity implements OnZoomInListener {
 								.getNodeValue();
 						L.d(this, "point position=" + position);
 						String[] coords = position.split(",");
-						latLong = new LatLong(
-								Double.valueOf(coords[1]).doubleValue(),
-								Double.valueOf(coords[0]).doubleValue());
+						latLong = new LatLong(Double.parseDouble(coords[1]),
+								Double.parseDouble(coords[0]));
 					}
 				}
 
@@ -623,8 +622,7 @@ public class MapActivity extends Activity implements OnZoomInListener {
 	}
 
 	private File getMapFile() {
-		File file = new File(Helper.getAppDir() + country, MAPFILE);
-		return file;
+		return new File(Helper.getAppDir() + country, MAPFILE);
 	}
 
 	private void showPoint(final String name) {
@@ -738,9 +736,7 @@ public class MapActivity extends Activity implements OnZoomInListener {
 							.findViewById(R.id.comments);
 
 					for (int i = 0; i < comments.size(); i++) {
-						TextView commentView = new TextView(MapActivity.this);
 						Comment comment = comments.get(i);
-						commentView.setText(comment.getText());
 						View commentLayout = LayoutInflater.from(
 								MapActivity.this).inflate(R.layout.comment,
 								null);
@@ -1085,7 +1081,7 @@ public class MapActivity extends Activity implements OnZoomInListener {
 								}
 							});
 						}
-						final int dl_progress = (int) ((bytes_downloaded * 100l) / bytes_total);
+						final int dl_progress = (int) ((bytes_downloaded * 100L) / bytes_total);
 
 						runOnUiThread(new Runnable() {
 							@Override
@@ -1180,8 +1176,6 @@ public class MapActivity extends Activity implements OnZoomInListener {
 
 		barProgressDialog.setMax((int) fullFileSize);
 
-		final String zipname2 = zipname;
-
 		new AsyncTask<Void, Integer, Boolean>() {
 
 			@Override
@@ -1217,7 +1211,7 @@ public class MapActivity extends Activity implements OnZoomInListener {
 				FileOutputStream fout = null;
 				try {
 					long totalExtractedSize = 0;
-					InputStream is = new FileInputStream(path + zipname2);
+					InputStream is = new FileInputStream(path + zipname);
 					zis = new ZipInputStream(
 							new BufferedInputStream(is));
 					ZipEntry ze;
@@ -1245,7 +1239,7 @@ public class MapActivity extends Activity implements OnZoomInListener {
 						while ((count = zis.read(buffer)) != -1) {
 							fout.write(buffer, 0, count);
 							totalExtractedSize += count;
-							publishProgress(new Integer((int) totalExtractedSize));
+							publishProgress((int) totalExtractedSize);
 						}
 						fout.close();
 						zis.closeEntry();
