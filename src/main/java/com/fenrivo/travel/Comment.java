@@ -4,15 +4,15 @@ public class Comment {
 	String nick;
 	int rating;
 	String text;
-	public Comment(String name, int rating, String text) {
-		this.nick = name;
+	public Comment(String nick, int rating, String text) {
+		this.nick = nick;
 		this.rating = rating;
 		this.text = text;
 	}
 	public String getNick() {
 		return nick;
 	}
-	public int rating() {
+	public int getRating() {
 		return rating;
 	}
 	public String getText() {

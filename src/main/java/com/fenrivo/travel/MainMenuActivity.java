@@ -185,8 +185,8 @@ public class MainMenuActivity extends Activity {
 	}
 	
 	boolean hasSites(Country country) {
-		File mapFile = new File(Helper.getAppDir() + country.getName() + "/" + country.getName() + ".sites");
-		return mapFile.exists();
+		File sitesFile = new File(Helper.getAppDir() + country.getName() + "/" + country.getName() + ".sites");
+		return sitesFile.exists();
 	}
 
 	@SuppressLint("NewApi")

@@ -89,7 +89,7 @@ public class MapActivity extends Activity implements OnZoomInListener {
 	private MyMapView mapView;
 	private TileCache tileCache;
 	private TileLayer tileLayer;
-	private String MAPFILE;
+	private String mapFileName;
 
 	private static final String COMMENTS_URL = "http://maps.example/get_comments.php?site=";
 
@@ -161,7 +161,7 @@ public class MapActivity extends Activity implements OnZoomInListener {
 
 		sizeStr = " (" + readableFileSize(size) + ")";
 
-		this.MAPFILE = country + ".map";
+		this.mapFileName = country + ".map";
 
 		this.country = country;
 
@@ -384,9 +384,9 @@ public class MapActivity extends Activity implements OnZoomInListener {
 	private void readSites() {
 		BufferedReader br = null;
 		try {
-			File fstream = new File(Helper.getAppDir() + country + "/"
+			File sitesFile = new File(Helper.getAppDir() + country + "/"
 					+ country + ".sites");
-			br = new BufferedReader(new FileReader(fstream));
+			br = new BufferedReader(new FileReader(sitesFile));
 			String strLine;
 			int count = 0;
 
@@ -622,7 +622,7 @@ public class MapActivity extends Activity implements OnZoomInListener {
 	}
 
 	private File getMapFile() {
-		return new File(Helper.getAppDir() + country, MAPFILE);
+		return new File(Helper.getAppDir() + country, mapFileName);
 	}
 
 	private void showPoint(final String name) {
@@ -746,7 +746,7 @@ public class MapActivity extends Activity implements OnZoomInListener {
 								.findViewById(R.id.comment_text);
 						LinearLayout ratingLayout = (LinearLayout) commentLayout
 								.findViewById(R.id.comment_rating);
-						for (int j = 0; j < comment.rating; j++) {
+						for (int j = 0; j < comment.getRating(); j++) {
 							ImageView image = new ImageView(MapActivity.this);
 							image.setImageDrawable(getResources().getDrawable(
 									R.drawable.star));
@@ -1001,11 +1001,11 @@ public class MapActivity extends Activity implements OnZoomInListener {
 	}
 
 	private void downloadCountry() {
-		String mapFileName = country + ".zip";
+		String zipFileName = country + ".zip";
 
-		File mapFile = new File(Helper.getAppDir() + mapFileName);
+		File zipFile = new File(Helper.getAppDir() + zipFileName);
 
-		if (mapFile.exists()) {
+		if (zipFile.exists()) {
 			extractFiles();
 		} else {
 			barProgressDialog = new ProgressDialog(this);
@@ -1020,12 +1020,12 @@ public class MapActivity extends Activity implements OnZoomInListener {
 			barProgressDialog.show();
 
 			L.d(this, "download map from http://maps.example/countries/"
-					+ mapFileName);
+					+ zipFileName);
 			dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 
 			DownloadManager.Request request = new DownloadManager.Request(
 					Uri.parse("http://maps.example/countries/"
-							+ mapFileName));
+							+ zipFileName));
 
 			request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE
 					| DownloadManager.Request.NETWORK_WIFI)
@@ -1033,7 +1033,7 @@ public class MapActivity extends Activity implements OnZoomInListener {
 					.setDescription("Map File Download");
 
 			File root = new File(Helper.getAppDir());
-			Uri path = Uri.withAppendedPath(Uri.fromFile(root), mapFileName);
+			Uri path = Uri.withAppendedPath(Uri.fromFile(root), zipFileName);
 
 			request.setDestinationUri(path);
 
