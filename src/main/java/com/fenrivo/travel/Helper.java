@@ -7,7 +7,7 @@ import java.io.File;
 public class Helper {
 
 	public static String getAppDir() {
-		return Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + GS.STORAGE_DIR;
+		return Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + GlobalSettings.STORAGE_DIR;
 	}
 
 	public static void deleteRecursive(File fileOrDirectory) {

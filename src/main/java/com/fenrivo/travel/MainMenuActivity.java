@@ -217,7 +217,7 @@ public class MainMenuActivity extends Activity {
 										countryDir.mkdirs();
 									}
 									
-									String url = GS.DOWNLOAD_URL + "/" + country.getName() + "/" + country.getName() + ".sites";
+									String url = GlobalSettings.DOWNLOAD_URL + "/" + country.getName() + "/" + country.getName() + ".sites";
 									String destination = country.getName() + "/" + country.getName() + ".sites";
 									ret = Downloader.download(url, destination);
 								} catch (Exception e) {

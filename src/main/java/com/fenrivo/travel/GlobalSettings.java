@@ -1,6 +1,6 @@
 package com.fenrivo.travel;
 
-public class GS {
+public class GlobalSettings {
 	static final String STORAGE_DIR = "example.travel/";
 
 	static final String DOWNLOAD_URL = "http://files.example/countries/";
