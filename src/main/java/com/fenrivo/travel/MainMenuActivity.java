@@ -43,13 +43,12 @@ public class MainMenuActivity extends Activity {
 		{
 			inputStream = new FileInputStream(Helper.getAppDir() + "config.xml");
 			
-			Document doc = null;
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			// the config comes over the network, so a document type declaration is refused
 			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			dbf.setExpandEntityReferences(false);
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			doc = db.parse(inputStream);
+			Document doc = db.parse(inputStream);
 
 			doc.getDocumentElement().normalize();
 			
